@@ -1,0 +1,158 @@
+package hal.orm.v1
+
+import org.opensearch.client.opensearch.OpenSearchClient
+import org.opensearch.client.opensearch._types.query_dsl.Query
+import org.opensearch.client.opensearch._types.query_dsl.QueryBuilders
+import org.opensearch.client.opensearch.core.IndexRequest
+import org.opensearch.client.opensearch.core.SearchRequest
+import org.opensearch.client.opensearch.core.search.SourceConfig
+
+/**
+ * Subclasses fill entityClass; every search deserializes each hit's _source into that class.
+ */
+abstract class AbstractOpensearchRepository<EntityType>(
+    private val opensearchHost: String,
+    private val opensearchPort: Int,
+    private val opensearchProtocol: String,
+    private val opensearchUser: String,
+    private val opensearchPass: String,
+    private val opensearchIndex: String,
+) : RepositoryInterface<EntityType> {
+
+    protected var entityClass: Class<*>? = null
+
+    override fun find(id: Int): EntityType? {
+        // The int id is matched against _id as text, e.g. 42 becomes "42".
+        val match = QueryBuilders.matchPhrase().field("_id").query(id.toString())
+
+        val must: MutableList<Query> = ArrayList()
+        must.add(match.build()._toQuery())
+
+        val bool = QueryBuilders.bool().must(must)
+
+        // size(1) returns at most one hit, so the result is that hit or null when nothing matches.
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex)
+            .query(bool.build()._toQuery())
+            .size(1)
+            .build()
+
+        val response = buildClient().search(searchRequest, entityClass)
+        var entity: EntityType? = null
+
+        for (i in 0 until response.hits().hits().size) {
+            entity = response.hits().hits()[i].source() as EntityType;
+        }
+
+        return entity
+    }
+
+    /**
+     * Every entry must match (bool must). An empty filter leaves a bool with no clauses, which
+     * matches every document, so one arbitrary document comes back.
+     */
+    override fun findByFilter(filter: Map<String, String>): EntityType? {
+        val must: MutableList<Query> = ArrayList()
+
+        // One match-phrase clause per filter entry
+        filter.forEach { (fieldName, fieldVal) ->
+            val match = QueryBuilders.matchPhrase()
+            match.field(fieldName).query(fieldVal)
+            must.add(match.build()._toQuery())
+        }
+
+        val bool = QueryBuilders.bool().must(must)
+
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex)
+            .query(bool.build()._toQuery())
+            .size(1)
+            .build()
+
+        val response = buildClient().search(searchRequest, entityClass)
+        var entity: EntityType? = null
+
+        for (i in 0 until response.hits().hits().size) {
+            entity = response.hits().hits()[i].source() as EntityType;
+        }
+
+        return entity
+    }
+
+    override fun findAll(filter: Map<String, String>): List<EntityType> {
+        // No size is set, so the server's default page size (10) caps the results.
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex)
+
+        // With no filter no query is attached, and OpenSearch falls back to match_all.
+        if (filter.isNotEmpty()) {
+            val must: MutableList<Query> = ArrayList()
+
+            for ((fieldName, fieldVal) in filter) {
+                val matchPhrase = QueryBuilders.matchPhrase()
+                matchPhrase.field(fieldName).query(fieldVal)
+
+                must.add(matchPhrase.build()._toQuery())
+            }
+
+            val bool = QueryBuilders.bool().must(must)
+
+            searchRequest.query(bool.build()._toQuery())
+        }
+
+        val request = searchRequest.build()
+        val response = buildClient().search(request, entityClass)
+        val entities: MutableList<EntityType> = mutableListOf()
+
+        for (i in 0 until response.hits().hits().size) {
+            entities.add(response.hits().hits()[i].source() as EntityType)
+        }
+
+        return entities
+    }
+
+    /**
+     * A non-null sourceConfig limits which _source fields come back, so only those are filled on
+     * each entity.
+     */
+    fun findAllByQuery(query: Query, sourceConfig: SourceConfig?): List<EntityType> {
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex).query(query)
+
+        if (sourceConfig != null) {
+            searchRequest.source(sourceConfig)
+        }
+
+        val response = buildClient().search(searchRequest.build(), entityClass)
+        val entities: MutableList<EntityType> = mutableListOf()
+
+        for (i in 0 until response.hits().hits().size) {
+            entities.add(response.hits().hits()[i].source() as EntityType)
+        }
+
+        return entities
+    }
+
+    /**
+     * With a null id, OpenSearch generates the document id.
+     */
+    override fun save(entity: EntityType, id: String?) {
+        buildClient().index { i: IndexRequest.Builder<Any> ->
+            i.index(opensearchIndex).id(id)
+                .document(entity)
+        }
+    }
+
+    override fun delete(entity: EntityType) {
+        buildClient().delete { b -> b.index(opensearchIndex).id("1") }
+    }
+
+    /**
+     * Each call builds a new client from the constructor settings.
+     */
+    protected fun buildClient(): OpenSearchClient {
+        return OpensearchFactory(
+            opensearchHost,
+            opensearchPort,
+            opensearchProtocol,
+            opensearchUser,
+            opensearchPass
+        ).build()
+    }
+}
