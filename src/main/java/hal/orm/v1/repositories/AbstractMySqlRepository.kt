@@ -70,7 +70,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         return returnClass
     }
 
-    override fun findByFilter(filter: MutableMap<String, String>): EntityType? {
+    override fun findByFilter(filter: Map<String, String>): EntityType? {
         if (this.connection == null) {
             this.makeConnection()
         }
@@ -117,7 +117,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         return returnClass
     }
 
-    override fun findAll(filter: MutableMap<String, String>): MutableList<EntityType> {
+    override fun findAll(filter: Map<String, String>): MutableList<EntityType> {
         if (this.connection == null) {
             this.makeConnection()
         }
@@ -218,7 +218,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         // Set the new ID on the entity
         if (rs.next()) {
             val lastInsertedId = rs.getInt(1)
-            entity.id = lastInsertedId
+            entity.setId(lastInsertedId)
         }
     }
 
@@ -320,7 +320,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
             throw Exception("Generic entity must originally extend from AbstractEntity")
         }
         val methodList = classDetails.declaredMethods
-        entity.id = resultSet.getInt("id")
+        entity.setId(resultSet.getInt("id"))
         for (method in methodList) {
             if (method.toString().contains("set")) {
                 val callableMethod = method.toString()
