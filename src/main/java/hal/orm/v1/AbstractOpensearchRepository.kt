@@ -140,7 +140,7 @@ abstract class AbstractOpensearchRepository<EntityType>(
     }
 
     override fun delete(entity: EntityType) {
-        buildClient().delete { b -> b.index(opensearchIndex).id("1") }
+        buildClient().delete { b -> b.index(opensearchIndex).id(entityClass!!.getMethod("getId").invoke(entity).toString()) }
     }
 
     /**
