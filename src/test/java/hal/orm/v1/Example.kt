@@ -37,11 +37,14 @@ open class BookRepository : AbstractMySqlRepository<Book>("localhost", "3306", "
         entityClassInvokeable = ::Book
     }
 
-    fun createTable() {
-        getConnection()!!.createStatement().execute(
+    /** Creates the table when it is missing and empties it, so that each run starts afresh. */
+    fun resetTable() {
+        val statement = getConnection()!!.createStatement()
+        statement.execute(
             "CREATE TABLE IF NOT EXISTS `$BOOK_TABLE` (id INT AUTO_INCREMENT PRIMARY KEY, " +
                 "title VARCHAR(255), pages INT, author_name VARCHAR(255))"
         )
+        statement.execute("DELETE FROM `$BOOK_TABLE`")
     }
 }
 
@@ -51,13 +54,16 @@ class TestDataRepository : AbstractOpensearchRepository<TestData>("localhost", 9
     }
 }
 
+fun testDataIndices() = OpensearchFactory("localhost", 9200, "http", "admin", "admin").build().indices()
+
+/** OpenSearch shows new documents to searches only after a refresh. */
 fun refreshTestData() {
-    OpensearchFactory("localhost", 9200, "http", "admin", "admin").build().indices().refresh { it.index(TEST_DATA_INDEX) }
+    testDataIndices().refresh { it.index(TEST_DATA_INDEX) }
 }
 
 fun main() {
     val books = BookRepository()
-    books.createTable()
+    books.resetTable()
     val dune = Book().setTitle("Dune").setPages(412).setAuthorName("Frank Herbert")
     books.save(dune)
     books.save(Book().setTitle("Emma").setPages(474).setAuthorName("Jane Austen"))
@@ -70,6 +76,7 @@ fun main() {
     books.delete(dune)
     println("after delete: ${books.findAll()}")
 
+    testDataIndices().delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
     val testData = TestDataRepository()
     val items = listOf(TestData("first", "open"), TestData("second", "closed"), TestData("third", "open"))
     items.forEachIndexed { i, item -> item.id = i + 1; testData.save(item, item.id.toString()) }

@@ -25,8 +25,7 @@ class MySqlRepositoryTest {
 
     @BeforeEach
     fun seed() {
-        books.createTable()
-        books.getConnection()!!.createStatement().execute("DELETE FROM `$BOOK_TABLE`")
+        books.resetTable()
         books.save(dune)
         books.save(emma)
     }

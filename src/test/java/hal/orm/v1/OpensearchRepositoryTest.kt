@@ -14,8 +14,7 @@ class OpensearchRepositoryTest {
 
     @BeforeEach
     fun seed() {
-        OpensearchFactory("localhost", 9200, "http", "admin", "admin").build().indices()
-            .delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
+        testDataIndices().delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
         items.forEachIndexed { i, item -> item.id = i + 1; testData.save(item, item.id.toString()) }
         refreshTestData()
     }
