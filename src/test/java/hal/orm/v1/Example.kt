@@ -61,6 +61,13 @@ fun refreshTestData() {
     testDataIndices().refresh { it.index(TEST_DATA_INDEX) }
 }
 
+/** Empties the index, then saves each item under its place in the list, from 1. */
+fun resetTestData(repository: TestDataRepository, items: List<TestData>) {
+    testDataIndices().delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
+    items.forEachIndexed { i, item -> item.id = i + 1; repository.save(item, item.id.toString()) }
+    refreshTestData()
+}
+
 fun main() {
     val books = BookRepository()
     books.resetTable()
@@ -76,11 +83,9 @@ fun main() {
     books.delete(dune)
     println("after delete: ${books.findAll()}")
 
-    testDataIndices().delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
     val testData = TestDataRepository()
     val items = listOf(TestData("first", "open"), TestData("second", "closed"), TestData("third", "open"))
-    items.forEachIndexed { i, item -> item.id = i + 1; testData.save(item, item.id.toString()) }
-    refreshTestData()
+    resetTestData(testData, items)
     println("find(2): ${testData.find(2)?.let { "$it id=${it.id}" }}")
     println("findByFilter(title=second): ${testData.findByFilter(mapOf("title" to "second"))}")
     println("findAll(status=open): ${testData.findAll(mapOf("status" to "open"))}")

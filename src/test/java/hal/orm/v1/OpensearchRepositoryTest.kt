@@ -14,9 +14,7 @@ class OpensearchRepositoryTest {
 
     @BeforeEach
     fun seed() {
-        testDataIndices().delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
-        items.forEachIndexed { i, item -> item.id = i + 1; testData.save(item, item.id.toString()) }
-        refreshTestData()
+        resetTestData(testData, items)
     }
 
     private fun titles(list: List<TestData>) = list.map { it.title }.sorted()
