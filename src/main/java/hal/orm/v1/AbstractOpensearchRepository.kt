@@ -36,7 +36,7 @@ abstract class AbstractOpensearchRepository<EntityType>(
             .size(1)
             .build()
 
-        val response = buildClient().search(searchRequest, entityClass)
+        val response = useClient { it.search(searchRequest, entityClass) }
         var entity: EntityType? = null
 
         for (i in 0 until response.hits().hits().size) {
@@ -67,7 +67,7 @@ abstract class AbstractOpensearchRepository<EntityType>(
             .size(1)
             .build()
 
-        val response = buildClient().search(searchRequest, entityClass)
+        val response = useClient { it.search(searchRequest, entityClass) }
         var entity: EntityType? = null
 
         for (i in 0 until response.hits().hits().size) {
@@ -78,8 +78,8 @@ abstract class AbstractOpensearchRepository<EntityType>(
     }
 
     override fun findAll(filter: Map<String, String>): List<EntityType> {
-        // No size is set, so the server's default page size (10) caps the results.
-        val searchRequest = SearchRequest.Builder().index(opensearchIndex)
+        // 10000, the default index.max_result_window, is the most hits one search returns.
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex).size(10000)
 
         // With no filter no query is attached, and OpenSearch falls back to match_all.
         if (filter.isNotEmpty()) {
@@ -98,7 +98,7 @@ abstract class AbstractOpensearchRepository<EntityType>(
         }
 
         val request = searchRequest.build()
-        val response = buildClient().search(request, entityClass)
+        val response = useClient { it.search(request, entityClass) }
         val entities: MutableList<EntityType> = mutableListOf()
 
         for (i in 0 until response.hits().hits().size) {
@@ -113,13 +113,13 @@ abstract class AbstractOpensearchRepository<EntityType>(
      * each entity.
      */
     fun findAllByQuery(query: Query, sourceConfig: SourceConfig?): List<EntityType> {
-        val searchRequest = SearchRequest.Builder().index(opensearchIndex).query(query)
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex).query(query).size(10000)
 
         if (sourceConfig != null) {
             searchRequest.source(sourceConfig)
         }
 
-        val response = buildClient().search(searchRequest.build(), entityClass)
+        val response = useClient { it.search(searchRequest.build(), entityClass) }
         val entities: MutableList<EntityType> = mutableListOf()
 
         for (i in 0 until response.hits().hits().size) {
@@ -133,14 +133,14 @@ abstract class AbstractOpensearchRepository<EntityType>(
      * With a null id, OpenSearch generates the document id.
      */
     override fun save(entity: EntityType, id: String?) {
-        buildClient().index { i: IndexRequest.Builder<Any> ->
+        useClient { it.index { i: IndexRequest.Builder<Any> ->
             i.index(opensearchIndex).id(id)
                 .document(entity)
-        }
+        } }
     }
 
     override fun delete(entity: EntityType) {
-        buildClient().delete { b -> b.index(opensearchIndex).id(entityClass!!.getMethod("getId").invoke(entity).toString()) }
+        useClient { it.delete { b -> b.index(opensearchIndex).id(entityClass!!.getMethod("getId").invoke(entity).toString()) } }
     }
 
     /**
@@ -154,5 +154,13 @@ abstract class AbstractOpensearchRepository<EntityType>(
             opensearchUser,
             opensearchPass
         ).build()
+    }
+
+    /**
+     * Runs one call on a client from buildClient, then closes the client with its connections and threads.
+     */
+    private fun <T> useClient(call: (OpenSearchClient) -> T): T {
+        val client = buildClient()
+        return client._transport().use { call(client) }
     }
 }

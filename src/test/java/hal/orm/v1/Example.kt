@@ -3,6 +3,7 @@ package hal.orm.v1
 import hal.orm.v1.entities.AbstractEntity
 import hal.orm.v1.repositories.AbstractMySqlRepository
 import org.opensearch.client.opensearch._types.query_dsl.QueryBuilders
+import org.opensearch.client.opensearch.indices.OpenSearchIndicesClient
 import org.opensearch.client.opensearch.core.search.SourceConfig
 
 const val BOOK_TABLE = "example_book"
@@ -54,16 +55,20 @@ class TestDataRepository : AbstractOpensearchRepository<TestData>("localhost", 9
     }
 }
 
-fun testDataIndices() = OpensearchFactory("localhost", 9200, "http", "admin", "admin").build().indices()
+/** Makes one call on the indices of the example's server, then closes its client. */
+fun withTestDataIndices(call: (OpenSearchIndicesClient) -> Unit) {
+    val client = OpensearchFactory("localhost", 9200, "http", "admin", "admin").build()
+    client._transport().use { call(client.indices()) }
+}
 
 /** OpenSearch shows new documents to searches only after a refresh. */
 fun refreshTestData() {
-    testDataIndices().refresh { it.index(TEST_DATA_INDEX) }
+    withTestDataIndices { it.refresh { r -> r.index(TEST_DATA_INDEX) } }
 }
 
 /** Empties the index, then saves each item under its place in the list, from 1. */
 fun resetTestData(repository: TestDataRepository, items: List<TestData>) {
-    testDataIndices().delete { it.index(TEST_DATA_INDEX).ignoreUnavailable(true) }
+    withTestDataIndices { it.delete { d -> d.index(TEST_DATA_INDEX).ignoreUnavailable(true) } }
     items.forEachIndexed { i, item -> item.id = i + 1; repository.save(item, item.id.toString()) }
     refreshTestData()
 }

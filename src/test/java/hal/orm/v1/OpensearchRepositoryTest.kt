@@ -19,11 +19,15 @@ class OpensearchRepositoryTest {
 
     private fun titles(list: List<TestData>) = list.map { it.title }.sorted()
 
+    private fun clientThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("I/O dispatcher") }
+
     @Test
     fun findMatchesTheIdAsTextOrGivesNull() {
+        val threads = clientThreads()
         val found = testData.find(2)!!
         assertEquals(items[1] to 2, found to found.id)
         assertNull(testData.find(7))
+        assertEquals(threads, clientThreads())
     }
 
     @Test
@@ -36,6 +40,10 @@ class OpensearchRepositoryTest {
     fun findAllMatchesEveryFieldOrGivesAll() {
         assertEquals(listOf("first", "third"), titles(testData.findAll(mapOf("status" to "open"))))
         assertEquals(listOf("first", "second", "third"), titles(testData.findAll()))
+        (4..11).forEach { testData.save(TestData("more", "open"), "$it") }
+        refreshTestData()
+        assertEquals(11, testData.findAll().size)
+        assertEquals(11, testData.findAllByQuery(QueryBuilders.matchAll().build()._toQuery(), null).size)
     }
 
     @Test
