@@ -196,6 +196,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
 
         stmt.setInt(1, entityId)
         stmt.execute()
+        this.closeConnection()
     }
 
     protected fun add(entity: EntityType) {
@@ -220,6 +221,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
             val lastInsertedId = rs.getInt(1)
             entity.setId(lastInsertedId)
         }
+        this.closeConnection()
     }
 
     protected fun update(entity: EntityType) {
@@ -235,6 +237,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         sql = sql.substring(0, sql.length - 2)
         sql = "$sql WHERE id = ?"
         this.saveData(entity, dataValues)
+        this.closeConnection()
     }
 
     private fun parseEntityMethods(entity: AbstractEntity<*>, type: String): MutableList<Any> {
