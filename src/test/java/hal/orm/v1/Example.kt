@@ -3,8 +3,8 @@ package hal.orm.v1
 import hal.orm.v1.entities.AbstractEntity
 import hal.orm.v1.repositories.AbstractMySqlRepository
 import org.opensearch.client.opensearch._types.query_dsl.QueryBuilders
-import org.opensearch.client.opensearch.indices.OpenSearchIndicesClient
 import org.opensearch.client.opensearch.core.search.SourceConfig
+import org.opensearch.client.opensearch.indices.OpenSearchIndicesClient
 
 const val BOOK_TABLE = "example_book"
 const val TEST_DATA_INDEX = "example-test-data"
