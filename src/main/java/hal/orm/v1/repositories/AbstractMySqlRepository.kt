@@ -2,7 +2,7 @@ package hal.orm.v1.repositories
 
 import hal.orm.v1.RepositoryInterface
 import hal.orm.v1.entities.AbstractEntity
-import hal.orm.v1.helpers.camelToSnakeCase as convertCamelToSnakeCase
+import hal.orm.v1.helpers.camelToSnakeCase
 import java.sql.Connection
 import java.sql.DriverManager
 import java.sql.PreparedStatement
@@ -269,14 +269,14 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
                 val data = Class.forName(this.entityClassName)
                     .getMethod(getMethod).invoke(entity)
 
-                if (data != null && !this.sql.contains(" " + convertCamelToSnakeCase(field) + ",")) {
+                if (data != null && !this.sql.contains(" " + camelToSnakeCase(field) + ",")) {
                     dataValues.add(data)
                     when (type) {
                         "add" -> {
-                            this.sql += convertCamelToSnakeCase(field) + ", "
+                            this.sql += camelToSnakeCase(field) + ", "
                             this.insertData += "?, "
                         }
-                        "update" -> this.sql += convertCamelToSnakeCase(field) + " = ?, "
+                        "update" -> this.sql += camelToSnakeCase(field) + " = ?, "
                         else -> {
                             throw Exception("Unrecognised parse type")
                         }
@@ -335,7 +335,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
                 val methodData = callableMethod.split("(")
 
                 var type: Class<*> = String::class.java
-                val column = this.camelToSnakeCase(methodData[0].replace("set", "")).lowercase()
+                val column = camelToSnakeCase(methodData[0].replace("set", "")).lowercase()
                 if (this.externalColumnList.contains(column)) {
                     // external columns are not mapped
                     continue
@@ -343,7 +343,7 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
                 var data: Any? = resultSet.getString(column)
                 if (methodData[1] == "int") {
                     type = Int::class.javaPrimitiveType!!
-                    data = resultSet.getInt(this.camelToSnakeCase(methodData[0].replace("set", "")).lowercase())
+                    data = resultSet.getInt(camelToSnakeCase(methodData[0].replace("set", "")).lowercase())
                 }
 
                 val dynamicMethod = classDetails.getMethod(methodData[0], type)
@@ -351,8 +351,6 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
             }
         }
     }
-
-    private fun camelToSnakeCase(name: String): String = name.replace(Regex("(?<=[a-zA-Z])[A-Z]")) { "_${it.value}" }.lowercase()
 
     protected fun makeConnection() {
         val connectionProps = Properties()
