@@ -58,16 +58,16 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         stmt.setInt(1, id)
 
         val result = stmt.executeQuery() ?: return null
-        var returnClass:EntityType? = null
+        var entity:EntityType? = null
 
         if (result.next()) {
             val classDetails =
                 Class.forName(this.entityClassName)
-            returnClass = entityClassInvokeable?.invoke()
-            this.mapToEntity(returnClass, classDetails, result)
+            entity = entityClassInvokeable?.invoke()
+            this.mapToEntity(entity, classDetails, result)
         }
         this.closeConnection()
-        return returnClass
+        return entity
     }
 
     override fun findByFilter(filter: Map<String, String>): EntityType? {
@@ -105,16 +105,16 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         }
 
         val result = stmt.executeQuery() ?: return null
-        var returnClass:EntityType? = null
+        var entity:EntityType? = null
 
         if (result.next()) {
             val classDetails =
                 Class.forName(this.entityClassName)
-            returnClass = entityClassInvokeable?.invoke()
-            this.mapToEntity(returnClass, classDetails, result)
+            entity = entityClassInvokeable?.invoke()
+            this.mapToEntity(entity, classDetails, result)
         }
         this.closeConnection()
-        return returnClass
+        return entity
     }
 
     override fun findAll(filter: Map<String, String>): MutableList<EntityType> {
@@ -153,14 +153,14 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
 
         val result = stmt.executeQuery()
 
-        var returnClass:EntityType? = null
+        var entity:EntityType? = null
         val returnList = mutableListOf<EntityType>()
         while (result!!.next()) {
             val classDetails =
                 Class.forName(this.entityClassName)
-            returnClass = entityClassInvokeable?.invoke() ?: throw Exception("Entity Class must not be null")
-            this.mapToEntity(returnClass, classDetails, result)
-            returnList.add(returnClass)
+            entity = entityClassInvokeable?.invoke() ?: throw Exception("Entity Class must not be null")
+            this.mapToEntity(entity, classDetails, result)
+            returnList.add(entity)
         }
 
         this.closeConnection()
