@@ -88,8 +88,8 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         """.trimIndent()
         if (filter.isNotEmpty()) {
             sql += " WHERE "
-            for (mapName in filter) {
-                sql += "${mapName.key} = ? AND "
+            for (entry in filter) {
+                sql += "${entry.key} = ? AND "
             }
             sql = sql.substring(0, sql.length - 5)
         }
@@ -98,8 +98,8 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
 
         if (filter.isNotEmpty()) {
             var count = 1
-            for (map in filter) {
-                stmt.setString(count, map.value)
+            for (entry in filter) {
+                stmt.setString(count, entry.value)
                 count++
             }
         }
@@ -135,8 +135,8 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
         """.trimIndent()
         if (filter.isNotEmpty()) {
             sql += " WHERE "
-            for (mapName in filter) {
-                sql += "${mapName.key} = ? AND "
+            for (entry in filter) {
+                sql += "${entry.key} = ? AND "
             }
             sql = sql.substring(0, sql.length - 5)
         }
@@ -145,8 +145,8 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
 
         if (filter.isNotEmpty()) {
             var count = 1
-            for (map in filter) {
-                stmt.setString(count, map.value)
+            for (entry in filter) {
+                stmt.setString(count, entry.value)
                 count++
             }
         }
@@ -295,13 +295,13 @@ abstract class AbstractMySqlRepository<EntityType: Any>(
 
         val stmt: PreparedStatement = this.connection!!.prepareStatement(this.sql, RETURN_GENERATED_KEYS)
         var counter = 1
-        for (row in dataValues) {
-            when (row::class.simpleName?.replace(" ", "")) {
+        for (value in dataValues) {
+            when (value::class.simpleName?.replace(" ", "")) {
                 "String" -> {
-                    stmt.setString(counter, row.toString())
+                    stmt.setString(counter, value.toString())
                 }
                 "Int" -> {
-                    stmt.setInt(counter, row as Int)
+                    stmt.setInt(counter, value as Int)
                 }
                 else -> {
                     throw Exception("Unrecognised type for property")
