@@ -7,6 +7,9 @@ import org.opensearch.client.opensearch.core.IndexRequest
 import org.opensearch.client.opensearch.core.SearchRequest
 import org.opensearch.client.opensearch.core.search.SourceConfig
 
+// The default index.max_result_window: the most hits one search returns.
+private const val MAX_HITS = 10000
+
 /**
  * Subclasses fill entityClass; every search deserializes each hit's _source into that class.
  */
@@ -78,8 +81,7 @@ abstract class AbstractOpensearchRepository<EntityType>(
     }
 
     override fun findAll(filter: Map<String, String>): List<EntityType> {
-        // 10000, the default index.max_result_window, is the most hits one search returns.
-        val searchRequest = SearchRequest.Builder().index(opensearchIndex).size(10000)
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex).size(MAX_HITS)
 
         // With no filter no query is attached, and OpenSearch falls back to match_all.
         if (filter.isNotEmpty()) {
@@ -113,7 +115,7 @@ abstract class AbstractOpensearchRepository<EntityType>(
      * each entity.
      */
     fun findAllByQuery(query: Query, sourceConfig: SourceConfig?): List<EntityType> {
-        val searchRequest = SearchRequest.Builder().index(opensearchIndex).query(query).size(10000)
+        val searchRequest = SearchRequest.Builder().index(opensearchIndex).query(query).size(MAX_HITS)
 
         if (sourceConfig != null) {
             searchRequest.source(sourceConfig)
